@@ -96,7 +96,7 @@ class PluginExtractor(
                 '\r' -> append("\\r")
                 '\u2028' -> append("\\u2028")
                 '\u2029' -> append("\\u2029")
-                '\u0000' -> append("\\0")
+                '\u0000' -> append("\\x00")
                 else -> append(c)
             }
             append('\'')
