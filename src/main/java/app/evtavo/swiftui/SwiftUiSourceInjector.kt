@@ -230,7 +230,7 @@ fileprivate struct __WtfRectKey: Equatable {
 }
 fileprivate struct __WtfEvtaVoModifier: SwiftUI.ViewModifier {
   let file: String; let line: Int; let symbol: String
-  @SwiftUI.State private var id = UUID().uuidString
+  @SwiftUI.State var id = UUID().uuidString
   func body(content: Content) -> some SwiftUI.View {
     content.background(SwiftUI.GeometryReader { proxy in
       let frame = proxy.frame(in: .global)
