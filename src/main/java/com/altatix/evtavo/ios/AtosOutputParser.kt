@@ -3,7 +3,7 @@ package com.altatix.evtavo.ios
 /**
  * Parses `xcrun atos` output lines into [SymbolizedFrame] values.
  *
- * Only lines ending in a parenthesized `name:line` group are accepted; nothing is inferred or repaired.
+ * Only lines ending in a parenthesized `file:line` group are accepted; nothing is inferred or repaired.
  */
 internal object AtosOutputParser {
     fun parseFrame(input: String): SymbolizedFrame? {
@@ -15,30 +15,29 @@ internal object AtosOutputParser {
         val groups = parseParenGroups(stripped) ?: return null
         if (groups.isEmpty()) return null
 
-        val symbolicGroup = groups.last()
-        // The last group must end the line; any text after it means the line is not a name:line
+        val locationGroup = groups.last()
+        // The last group must end the line; any text after it means the line is not a file:line
         // frame.
-        if (symbolicGroup.end != stripped.length) return null
+        if (locationGroup.end != stripped.length) return null
 
-        val symbolAndLine = parseSymbolAndLine(symbolicGroup.inner) ?: return null
-        val (symbol, line) = symbolAndLine
+        val (file, line) = parseFileAndLine(locationGroup.inner) ?: return null
 
-        var frameEnd = symbolicGroup.start
+        var symbolEnd = locationGroup.start
         if (groups.size >= 2) {
-            val markerGroup = groups[groups.size - 2]
-            // An "(in X)" group right before the symbol group is dropped from the module, e.g.
-            // "Foo (in Foo) (bar:12)" gives module "Foo".
-            if (isInlineMarker(markerGroup.inner)) {
-                val between = stripped.substring(markerGroup.end, symbolicGroup.start)
+            val moduleGroup = groups[groups.size - 2]
+            // An "(in X)" group right before the location group is dropped from the symbol, e.g.
+            // "Foo (in Foo) (bar:12)" gives symbol "Foo".
+            if (isModuleMarker(moduleGroup.inner)) {
+                val between = stripped.substring(moduleGroup.end, locationGroup.start)
                 if (between.isBlank()) {
-                    frameEnd = markerGroup.start
+                    symbolEnd = moduleGroup.start
                 }
             }
         }
 
-        val module = stripped.substring(0, frameEnd).trim()
-        if (module.isEmpty()) return null
-        return SymbolizedFrame(module, symbol, line)
+        val symbol = stripped.substring(0, symbolEnd).trim()
+        if (symbol.isEmpty()) return null
+        return SymbolizedFrame(symbol, file, line)
     }
 
     fun isHexAddress(input: String): Boolean {
@@ -80,7 +79,7 @@ internal object AtosOutputParser {
         return if (depth == 0) groups else null
     }
 
-    private fun isInlineMarker(inner: String): Boolean {
+    private fun isModuleMarker(inner: String): Boolean {
         val text = inner.trim()
         return text.length > 3 &&
             text[0] == 'i' &&
@@ -88,21 +87,21 @@ internal object AtosOutputParser {
             text[2].isWhitespace()
     }
 
-    private fun parseSymbolAndLine(inner: String): Pair<String, Int>? {
+    private fun parseFileAndLine(inner: String): Pair<String, Int>? {
         val text = inner.trim()
         if (text.isEmpty()) return null
-        if (isInlineMarker(text)) return null
+        if (isModuleMarker(text)) return null
 
         var index = text.lastIndex
-        // Trailing digits must follow a colon with a nonempty symbol before it, e.g. "f:12" gives
+        // Trailing digits must follow a colon with a nonempty file before it, e.g. "f:12" gives
         // ("f", 12).
         while (index >= 0 && text[index].isDigit()) index--
         if (index <= 0 || index == text.lastIndex || text[index] != ':') return null
 
-        val symbol = text.substring(0, index).trim()
+        val file = text.substring(0, index).trim()
         val line = text.substring(index + 1).toIntOrNull() ?: return null
-        if (symbol.isEmpty() || line < 1) return null
-        return symbol to line
+        if (file.isEmpty() || line < 1) return null
+        return file to line
     }
 
     private fun Char.isHexDigit(): Boolean =
