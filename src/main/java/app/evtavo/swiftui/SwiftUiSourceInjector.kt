@@ -86,7 +86,7 @@ object SwiftUiSourceInjector {
         }
     }
 
-    private fun isViewTypeIdentifier(node: SyntaxNode): Boolean =
+    private fun isTypeIdentifier(node: SyntaxNode): Boolean =
         node.type == "type_identifier" && !node.isMissing
 
     private fun typeName(tree: SyntaxTree, node: SyntaxNode): String =
@@ -96,7 +96,7 @@ object SwiftUiSourceInjector {
         for (child in node.children) {
             if (child.type == "inheritance_specifier") {
                 val typeNames = child.descendants()
-                    .filter(::isViewTypeIdentifier)
+                    .filter(::isTypeIdentifier)
                     .map { typeName(tree, it) }
                     .toList()
                 // Accepts `View` alone or a qualified name ending in it. For example,
